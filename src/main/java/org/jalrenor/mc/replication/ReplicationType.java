@@ -1,0 +1,6 @@
+package org.jalrenor.mc.replication;
+
+public enum ReplicationType {
+    PUSH,
+    PULL;
+}
