@@ -55,6 +55,7 @@ public class JpdReplicationMapper {
                 .map(Map.Entry::getValue)
                 .map(replication -> JpdReplicationJobs.Configured.builder().target(replication.getTarget())
                     .repoKey(replication.getRepoKey())
+                    .replicationType(replication.getReplicationType())
                     .enabled(replication.isEnabled())
                     .build())
                 .forEach(notRunningReplications::add);
