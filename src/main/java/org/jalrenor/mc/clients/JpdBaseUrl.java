@@ -2,6 +2,7 @@ package org.jalrenor.mc.clients;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.List;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
@@ -18,12 +19,13 @@ public class JpdBaseUrl {
     boolean legacy;
 
     public static JpdBaseUrl create(String url, boolean legacy) throws InvalidJpdBaseUrlException {
+        URI uri;
         try {
-            URI uri = new URI(url);
-            if (uri.getHost() == null || !uri.getScheme().matches("https?")) {
-                throw new InvalidJpdBaseUrlException(url);
-            }
-        } catch (URISyntaxException | NullPointerException e) {
+            uri = new URI(url);
+        } catch (URISyntaxException e) {
+            throw new InvalidJpdBaseUrlException(url);
+        }
+        if (uri.getHost() == null || !List.of("http", "https").contains(uri.getScheme())) {
             throw new InvalidJpdBaseUrlException(url);
         }
         return new JpdBaseUrl(url.endsWith("/") ? url.substring(0, url.length() - 1) : url, legacy);
